@@ -1156,7 +1156,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
             }
 
             // remove points that are not what we want
-            int sumLeftAngles = 0, sumRightAngles = 0;
+            double sumLeftAngles = 0, sumRightAngles = 0;
             double powersumL = 0, powersumL2 = 0;
             double powersumR = 0, powersumR2 = 0;
             double stdevL, stdevR;

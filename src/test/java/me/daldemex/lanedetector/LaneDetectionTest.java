@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
@@ -32,15 +33,15 @@ public class LaneDetectionTest {
         for (int i = 0; i < lensFacings.length; i++) {
             LaneDetectorStart.addCamera(String.valueOf(i), lensFacings[i]);
         }
-        return new LaneDetectorStart.Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+        return new LaneDetectorStart.Screen(Robolectric.buildActivity(MainActivity.class));
     }
 
-    /** A grey road, with two white lane markings at 45° that meet towards the top when asked. */
+    /** A grey road, with two straight white lane markings at 40° when asked. */
     static Mat road(boolean markings) {
         Mat road = new Mat(480, 640, CvType.CV_8UC3, new Scalar(70, 70, 70));
         if (markings) {
-            Imgproc.line(road, new Point(130, 470), new Point(310, 290), new Scalar(255, 255, 255), 8);
-            Imgproc.line(road, new Point(510, 470), new Point(330, 290), new Scalar(255, 255, 255), 8);
+            Imgproc.line(road, new Point(30, 480), new Point(260, 288), new Scalar(255, 255, 255), 14);
+            Imgproc.line(road, new Point(610, 480), new Point(380, 288), new Scalar(255, 255, 255), 14);
         }
         return road;
     }

@@ -23,6 +23,7 @@ import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,7 +39,7 @@ public class LaneDetectorStart {
     public void start() throws Exception {
         addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
         addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
-        Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+        Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class));
         File out = new File(System.getProperty("out", "frames"));
         out.mkdirs();
         for (String name : System.getProperty("images", "").split(",")) {
@@ -70,13 +71,16 @@ public class LaneDetectorStart {
 
     /** The device's screen and camera: it feeds preview frames and keeps the frame shown. */
     static class Screen implements CameraBridgeViewBase.CvCameraViewListener2 {
+        final ActivityController<MainActivity> controller;
         final MainActivity activity;
         final JavaCameraView view;
         Mat shown;
         int stops;
 
-        Screen(MainActivity activity) {
-            this.activity = activity;
+        /** Starts the activity as a user does and takes its camera view's frames. */
+        Screen(ActivityController<MainActivity> controller) {
+            this.controller = controller;
+            activity = controller.setup().get();
             view = activity.findViewById(R.id.java_camera_view);
             view.setCvCameraViewListener(this);
         }
