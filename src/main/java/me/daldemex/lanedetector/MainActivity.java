@@ -956,6 +956,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
                 count += bincounts[i];
                 if (count >= k) {
                     median = (i+0.5)/(scalefactor) + (leftend);
+                    break;
                 }
             }
         } else {//  n is even
@@ -969,6 +970,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
                         count += bincounts[++j];
                     }
                     median = (i + j + 1) / (2.0 * scalefactor) + (leftend);
+                    break;
                 }
             }
         }
