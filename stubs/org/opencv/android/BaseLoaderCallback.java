@@ -11,10 +11,7 @@ public abstract class BaseLoaderCallback {
     public static final int SUCCESS = 0;
     public static final int INIT_FAILED = 255;
 
-    protected Context mAppContext;
-
     public BaseLoaderCallback(Context appContext) {
-        mAppContext = appContext;
     }
 
     public void onManagerConnected(int status) {
