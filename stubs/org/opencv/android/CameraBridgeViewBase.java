@@ -64,17 +64,17 @@ public abstract class CameraBridgeViewBase extends SurfaceView {
             return;
         }
         if (modified != null) {
+            Mat shown = modified;
             if (modified.channels() == 1) {
                 Imgproc.cvtColor(modified, mShown, Imgproc.COLOR_GRAY2RGBA);
-            } else {
-                modified.copyTo(mShown);
+                shown = mShown;
             }
-            if (mBitmap == null || mBitmap.getWidth() != mShown.cols() || mBitmap.getHeight() != mShown.rows()) {
-                mBitmap = Bitmap.createBitmap(mShown.cols(), mShown.rows(), Bitmap.Config.ARGB_8888);
+            if (mBitmap == null || mBitmap.getWidth() != shown.cols() || mBitmap.getHeight() != shown.rows()) {
+                mBitmap = Bitmap.createBitmap(shown.cols(), shown.rows(), Bitmap.Config.ARGB_8888);
             }
             // ARGB_8888 keeps its pixels as R, G, B, A bytes: the RGBA Mat's own layout.
-            byte[] pixels = new byte[(int) mShown.total() * 4];
-            mShown.get(0, 0, pixels);
+            byte[] pixels = new byte[(int) shown.total() * 4];
+            shown.get(0, 0, pixels);
             mBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(pixels));
             canvas.drawBitmap(mBitmap, null, new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), null);
         }
