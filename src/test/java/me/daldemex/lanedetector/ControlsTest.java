@@ -2,6 +2,7 @@ package me.daldemex.lanedetector;
 
 import static me.daldemex.lanedetector.LaneDetectionTest.BACK;
 import static me.daldemex.lanedetector.LaneDetectionTest.FRONT;
+import static me.daldemex.lanedetector.LaneDetectionTest.colourPixels;
 import static me.daldemex.lanedetector.LaneDetectionTest.launch;
 import static me.daldemex.lanedetector.LaneDetectionTest.pixels;
 import static me.daldemex.lanedetector.LaneDetectionTest.road;
@@ -25,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
-import org.opencv.core.Scalar;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
@@ -41,9 +41,7 @@ public class ControlsTest {
 
     /** The FPS digits are drawn in red in the frame's top rows. */
     static int fpsPixels(Mat frame) {
-        Mat mask = new Mat();
-        Core.inRange(frame.rowRange(0, 40), new Scalar(255, 0, 0, 0), new Scalar(255, 0, 0, 255), mask);
-        return Core.countNonZero(mask);
+        return colourPixels(frame.rowRange(0, 40), 255, 0, 0);
     }
 
     @Test

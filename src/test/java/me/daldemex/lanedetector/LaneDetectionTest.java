@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
-import org.opencv.core.MatOfPoint;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
@@ -46,11 +45,16 @@ public class LaneDetectionTest {
         return road;
     }
 
+    /** How many pixels of an RGBA area have this colour, whatever their alpha. */
+    static int colourPixels(Mat area, double r, double g, double b) {
+        Mat mask = new Mat();
+        Core.inRange(area, new Scalar(r, g, b, 0), new Scalar(r, g, b, 255), mask);
+        return Core.countNonZero(mask);
+    }
+
     /** How many pixels of an RGBA frame's lower half (the FPS digits stay above) have this colour. */
     static int pixels(Mat rgba, double r, double g, double b) {
-        Mat mask = new Mat();
-        Core.inRange(rgba.rowRange(rgba.rows() / 2, rgba.rows()), new Scalar(r, g, b, 0), new Scalar(r, g, b, 255), mask);
-        return Core.countNonZero(mask);
+        return colourPixels(rgba.rowRange(rgba.rows() / 2, rgba.rows()), r, g, b);
     }
 
     @Test
