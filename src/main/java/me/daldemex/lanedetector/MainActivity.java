@@ -367,17 +367,19 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
                 Log.i("DEBUG", "On touch (up) (" + String.valueOf(xpos) + ", " + String.valueOf(ypos) + ")");
             case MotionEvent.ACTION_MOVE:
                 Log.i("DEBUG", "On touch (move) (" + String.valueOf(xpos) + ", " + String.valueOf(ypos) + ")");
-                if(!useNoLines) {
+                if(!useNoLines && ypos < 0.9 * screenheight) {
                     // The touch height becomes the fraction of the frame where the ROI starts.
                     // Touching y = 540 on a 1080 px screen gives 0.5, which is row 360 of a 720
-                    // row frame.
+                    // row frame. The ROI ends at 90%, so touches below that leave it as it is.
                     percentHeightMultiplier = (ypos * 1.0) / (1.0 * screenheight);
                 }
                 Log.i("DEBUG", "percentHeightMultiplier = " + String.valueOf(percentHeightMultiplier));
                 // The ROI Mats are sized from the bounds, so they must be rebuilt whenever
-                // percentHeightMultiplier changes. It needs mRGBA, so it only works after
-                // onCameraViewStarted.
-                updateROI();
+                // percentHeightMultiplier changes. It needs mRGBA; before onCameraViewStarted,
+                // that sizes them from the new value itself.
+                if(mRGBA != null) {
+                    updateROI();
+                }
                 break;
         }
         return true;

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
@@ -81,7 +82,7 @@ public class ControlsTest {
         assertEquals(0, pixels(shown, 0, 255, 0) + pixels(shown, 255, 0, 0) + pixels(shown, 0, 255, 255));
         assertTrue(screen.activity.starts.isEmpty() && screen.activity.ends.isEmpty());
         int roiStartRow = screen.activity.roiStartRow;
-        touch(screen, 0.3);
+        touch(screen.activity, 0.3);
         assertEquals(roiStartRow, screen.activity.roiStartRow);
 
         lines.performClick();
@@ -128,22 +129,30 @@ public class ControlsTest {
         assertNotNull(screen.show(road(true)));
     }
 
-    static void touch(LaneDetectorStart.Screen screen, double heightFraction) {
+    static void touch(MainActivity activity, double heightFraction) {
         long now = SystemClock.uptimeMillis();
-        screen.activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10,
-                (float) (heightFraction * screen.activity.screenheight), 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10,
+                (float) (heightFraction * activity.screenheight), 0));
     }
 
     @Test
     public void aTouchMovesTheStartOfTheRoi() throws Exception {
         LaneDetectorStart.Screen screen = launch(BACK, FRONT);
         screen.show(road(false));
-        touch(screen, 0.5);
+        touch(screen.activity, 0.5);
+        assertEquals(240, screen.activity.roiStartRow);
+        // The ROI ends at 90% of the height, so a touch below that leaves it as it is.
+        touch(screen.activity, 0.95);
         assertEquals(240, screen.activity.roiStartRow);
         Mat shown = screen.show(road(false));
         // The ROI's border now runs along row 240.
         assertEquals(255.0, shown.get(242, 320)[2], 0.0);
         assertEquals(0.0, shown.get(242, 320)[0], 0.0);
+
+        // A touch before the camera starts sets where the ROI will start.
+        MainActivity created = Robolectric.buildActivity(MainActivity.class).create().get();
+        touch(created, 0.5);
+        assertEquals(0.5, created.percentHeightMultiplier, 0.01);
     }
 
     @Test
