@@ -151,7 +151,6 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
                     break;
                 }
             } // end of switch
-            super.onManagerConnected(status);
         } // end of void
     }; // end of BaseLoaderCallback
 
@@ -534,15 +533,18 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
         if(useCannyView) {
             if (useNoLines) {
                 clearLineVars();
-            } else {
-                // The task reads this Mat when it runs, and later frames write into the same Mat.
-                new DoStuffThread().execute(roiCannyBlurred);
+            } else if (dostuffThread.getStatus() != AsyncTask.Status.RUNNING) {
+                // Later frames write into the same Mat, so the task gets its own copy. Frames
+                // that come while it runs start no task.
+                dostuffThread = new DoStuffThread();
+                dostuffThread.execute(roiCannyBlurred.clone());
             }
         } else {
             if(useNoLines) {
                 clearLineVars();
-            } else {
-                new DoStuffThread().execute(roiCanny);
+            } else if (dostuffThread.getStatus() != AsyncTask.Status.RUNNING) {
+                dostuffThread = new DoStuffThread();
+                dostuffThread.execute(roiCanny.clone());
             }
         }
 
@@ -767,8 +769,13 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
 
     }
 
-    public Mat putLinesOntoImage(Mat imgOverlay) {
-        Scalar lineColor = new Scalar(0.0, 255.0, 0.0, 255.0);
+    /**
+     * Holds the activity's lock while it reads starts/ends and avgLefts/avgRights, which the
+     * detection task replaces from other threads.
+     */
+    public synchronized Mat putLinesOntoImage(Mat imgOverlay) {
+        // The single-channel Canny view draws in white.
+        Scalar lineColor = (imgOverlay.channels() == 1) ? new Scalar(255.0) : new Scalar(0.0, 255.0, 0.0, 255.0);
         int lineSize = (useHalfROI) ? (2) : (6);
 
         // Both bounds are checked because starts and ends are replaced as separate fields and can
@@ -787,7 +794,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
      */
     public Mat drawCenterLine(Mat imgOverlay) {
         Scalar lineColorL = new Scalar(255.0, 0.0, 0.0);
-        Scalar lineColorR = new Scalar(0.0, 0.0, 255.0);
+        Scalar lineColorR = (imgOverlay.channels() == 1) ? new Scalar(255.0) : new Scalar(0.0, 0.0, 255.0);
         int lineSize = (useHalfROI) ? (2) : (6);
         int x1avgl = 0, x2avgl = 0, x1avgr = 0, x2avgr = 0;
         if(avgLefts.size() >= 4) {
@@ -857,7 +864,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
 
         int lineSize = (useHalfROI) ? (2) : (10);
 
-        Scalar lineColor = new Scalar(0.0, 255.0, 255.0, 255.0);
+        Scalar lineColor = (imgOverlay.channels() == 1) ? new Scalar(255.0) : new Scalar(0.0, 255.0, 255.0, 255.0);
         Imgproc.line(imgOverlay, bottomLeft, topLeft, lineColor, lineSize);
         Imgproc.line(imgOverlay, topLeft, topRight, lineColor, lineSize);
         Imgproc.line(imgOverlay, topRight, bottomRight, lineColor, lineSize);
@@ -968,7 +975,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
                 count += bincounts[i];
                 if (count >= k) {
                     int j=i;
-                    while(count == k) {
+                    while(count == k && j < 1000) {
                         count += bincounts[++j];
                     }
                     median = (i + j + 1) / (2.0 * scalefactor) + (leftend);
@@ -1049,12 +1056,14 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
 
 
     /**
-     * One task is created per frame. execute() runs them one at a time on AsyncTask's serial
-     * executor. Results reach the drawing code through the shared fields starts2/ends2 and
-     * avgLefts/avgRights, not through the return value.
+     * A frame starts a task only when the last one has finished, with a copy of its Canny Mat.
+     * execute() runs it on AsyncTask's serial executor. Results reach the drawing code through the
+     * shared fields starts2/ends2 and avgLefts/avgRights, not through the return value.
      */
     private class DoStuffThread extends AsyncTask<Mat, Integer, ArrayList<ArrayList<Point>> > {
         ArrayList<ArrayList<Point>> startendReturn = new ArrayList<ArrayList<Point>>();
+        // The frame's own threshold, taken when the task is made; later frames overwrite lowthresh.
+        double frameLowthresh = lowthresh;
 
         /**
          * Runs on the UI thread after doInBackground() and publishes the detected lines.
@@ -1084,18 +1093,22 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
+                // Each Mat is the frame's own copy, so it is freed here.
+                params[i].release();
             }
             return startendReturn;
         }
 
 
         public void updateStartStop() {
-            starts.clear();
-            ends.clear();
-            // Copies rather than aliases. The next task clears starts2/ends2 at its start, and the
-            // copies keep the lines being drawn from emptying with them.
-            starts = new ArrayList<Point>(starts2);
-            ends = new ArrayList<Point>(ends2);
+            synchronized (MainActivity.this) {
+                starts.clear();
+                ends.clear();
+                // Copies rather than aliases. The next task clears starts2/ends2 at its start, and
+                // the copies keep the lines being drawn from emptying with them.
+                starts = new ArrayList<Point>(starts2);
+                ends = new ArrayList<Point>(ends2);
+            }
         }
 
         public void updateHoughLines(Mat imgCanny) {
@@ -1113,12 +1126,12 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
 
             // set up variables for Hough Transformation
             double minLineSize = 30;
-            // The Hough vote threshold below is (int)lowthresh, so the votes needed follow the
-            // frame's Otsu level: Otsu 120 gives 90 votes. theta π/36 is a 5° step.
+            // The Hough vote threshold below is (int)frameLowthresh, so the votes needed follow
+            // the frame's Otsu level: Otsu 120 gives 90 votes. theta π/36 is a 5° step.
             double lineGap = 10;
 
             // detect edges with Hough Transformation
-            Imgproc.HoughLinesP(imgCanny, newLines, 1, Math.PI / 36.0f, (int)lowthresh, minLineSize, lineGap);
+            Imgproc.HoughLinesP(imgCanny, newLines, 1, Math.PI / 36.0f, (int)frameLowthresh, minLineSize, lineGap);
 
             for (int x = 0; x < newLines.rows(); x++) {
                 double[] vec = newLines.get(x, 0);
@@ -1158,6 +1171,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
                     }
                 }
             }
+            newLines.release();
 
             // remove points that are not what we want
             double sumLeftAngles = 0, sumRightAngles = 0;
@@ -1378,23 +1392,25 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
             int numLeftLines = leftStarts.size();
             int numRightLines = rightStarts.size();
 
-            avgLefts.clear();
-            avgRights.clear();
+            synchronized (MainActivity.this) {
+                avgLefts.clear();
+                avgRights.clear();
 
 
-            // avgLefts and avgRights hold either nothing or exactly x1, y1, x2, y2 of the averaged
-            // line. drawCenterLine relies on this and checks for 4 entries.
-            if(numLeftLines > 0) {
-                avgLefts.add(x1avgl / numLeftLines);
-                avgLefts.add(y1avgl / numLeftLines);
-                avgLefts.add(x2avgl / numLeftLines);
-                avgLefts.add(y2avgl / numLeftLines);
-            }
-            if(numRightLines > 0) {
-                avgRights.add(x1avgr / numRightLines);
-                avgRights.add(y1avgr / numRightLines);
-                avgRights.add(x2avgr / numRightLines);
-                avgRights.add(y2avgr / numRightLines);
+                // avgLefts and avgRights hold either nothing or exactly x1, y1, x2, y2 of the
+                // averaged line. drawCenterLine relies on this and checks for 4 entries.
+                if(numLeftLines > 0) {
+                    avgLefts.add(x1avgl / numLeftLines);
+                    avgLefts.add(y1avgl / numLeftLines);
+                    avgLefts.add(x2avgl / numLeftLines);
+                    avgLefts.add(y2avgl / numLeftLines);
+                }
+                if(numRightLines > 0) {
+                    avgRights.add(x1avgr / numRightLines);
+                    avgRights.add(y1avgr / numRightLines);
+                    avgRights.add(x2avgr / numRightLines);
+                    avgRights.add(y2avgr / numRightLines);
+                }
             }
         }
 
@@ -1416,8 +1432,9 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
             int[] indexes = new int[starts.size()];
             for(int i = 0; i < starts.size(); i++) {
                 // indexOf matches by Point.equals, i.e. by coordinates, to find each sorted
-                // start's old position.
+                // start's old position. A found start is cleared so that a repeat finds the next.
                 indexes[i] = startscopy.indexOf(starts.get(i));
+                startscopy.set(indexes[i], null);
             }
 
             ends.clear();

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.ActivityInfo;
 import android.hardware.camera2.CameraCharacteristics;
+import android.os.AsyncTask;
 
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +85,16 @@ public class LaneDetectionTest {
         assertTrue("lane lines", pixels(shown, 255, 0, 0) > 500);
         assertTrue("midline", pixels(shown, 0, 0, 255) > 300);
         assertTrue("ROI border", pixels(shown, 0, 255, 255) > 5000);
+
+        // While detection is busy, a plain frame after the markings neither replaces what the
+        // running task reads nor queues a task of its own.
+        CompletableFuture<Void> busy = new CompletableFuture<>();
+        AsyncTask.SERIAL_EXECUTOR.execute(busy::join);
+        screen.deliver(road(true));
+        screen.deliver(road(false));
+        busy.complete(null);
+        screen.show(road(false));
+        assertTrue(pixels(screen.show(road(false)), 0, 255, 0) > 100);
     }
 
     @Test

@@ -107,15 +107,27 @@ public class LaneDetectorStart {
         }
 
         /**
-         * Delivers a BGR picture as the camera's next NV21 preview frame, at the preview size, lets
-         * the background detection finish and returns the frame shown; null when no camera
-         * previews.
+         * Delivers a BGR picture as the camera's next preview frame, at the preview size, lets the
+         * background detection finish and returns the frame shown; null when no camera previews.
          */
         Mat show(Mat bgr) throws InterruptedException {
+            if (!deliver(bgr)) {
+                return null;
+            }
+            // The serial executor runs this after every task queued before it.
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            done.await(30, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            return shown;
+        }
+
+        /** Sends a BGR picture as the camera's next NV21 preview frame; false when none previews. */
+        boolean deliver(Mat bgr) {
             shown = null;
             Camera camera = camera();
             if (camera == null) {
-                return null;
+                return false;
             }
             Camera.Size size = camera.getParameters().getPreviewSize();
             Mat sized = new Mat();
@@ -132,12 +144,7 @@ public class LaneDetectorStart {
                 nv21[ySize + 2 * i + 1] = yuv[ySize + i];
             }
             shadowOf(camera).invokePreviewCallback(nv21);
-            // The serial executor runs this after every task queued before it.
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            done.await(30, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
-            return shown;
+            return true;
         }
     }
 }
