@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
                 1);
 
         // Get the view to display the camera
-        javaCameraView = (JavaCameraView) findViewById(R.id.java_camera_view);
+        javaCameraView = findViewById(R.id.java_camera_view);
         javaCameraView.setVisibility(SurfaceView.VISIBLE);
         javaCameraView.setCvCameraViewListener(this);
 
@@ -207,10 +207,10 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
         screenheight = metrics.heightPixels;
         screenwidth = metrics.widthPixels;
 
-        final FloatingActionsMenu actionPlusMenu = (FloatingActionsMenu) findViewById(R.id.multiple_actions);
+        final FloatingActionsMenu actionPlusMenu = findViewById(R.id.multiple_actions);
 
         /* View Change */
-        final FloatingActionButton actionNormalCannyView = (FloatingActionButton) findViewById(R.id.action_normal_canny_view);
+        final FloatingActionButton actionNormalCannyView = findViewById(R.id.action_normal_canny_view);
         actionNormalCannyView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 useCannyView = !useCannyView;
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
 
 
         /* Lane Detection Stop */
-        final FloatingActionButton actionUseNoLines = (FloatingActionButton) findViewById(R.id.action_c);
+        final FloatingActionButton actionUseNoLines = findViewById(R.id.action_c);
         actionUseNoLines.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 useNoLines = !useNoLines;
@@ -239,8 +239,8 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
         });
 
         /* show list of supported camera preview resolutions listview */
-        final ListView resolutionView = (ListView) findViewById(R.id.listview_preview_resolutions);
-        final FloatingActionButton actionChangeResolution = (FloatingActionButton) findViewById(R.id.action_view_preview_resolutions);
+        final ListView resolutionView = findViewById(R.id.listview_preview_resolutions);
+        final FloatingActionButton actionChangeResolution = findViewById(R.id.action_view_preview_resolutions);
         supportedPreviewResolutionAdapter = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_list_item_1, supportedPreviewResolutionStrings);
         resolutionView.setAdapter(supportedPreviewResolutionAdapter);
 
@@ -269,8 +269,8 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
         });
 
         /* show list of cameras available */
-        final ListView cameraSelectView = (ListView) findViewById(R.id.listview_camera_select);
-        final FloatingActionButton actionChangeCamera = (FloatingActionButton) findViewById(R.id.action_change_camera);
+        final ListView cameraSelectView = findViewById(R.id.listview_camera_select);
+        final FloatingActionButton actionChangeCamera = findViewById(R.id.action_change_camera);
         camerasAdapter = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_list_item_1, cameraNames);
         cameraSelectView.setAdapter(camerasAdapter);
         actionChangeCamera.setOnClickListener(new View.OnClickListener() {
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
         });
 
         /* fps counter show/hide */
-        final FloatingActionButton actionShowHideFPS = (FloatingActionButton) findViewById(R.id.action_show_hide_fps);
+        final FloatingActionButton actionShowHideFPS = findViewById(R.id.action_show_hide_fps);
         actionShowHideFPS.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showFPSCounter = !showFPSCounter;
@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
         // the camera list click handler.
         if(runOnce) {
             runOnce = false;
-            final ListView view = (ListView) findViewById(R.id.listview_preview_resolutions);
+            final ListView view = findViewById(R.id.listview_preview_resolutions);
             supportedPreviewResolutions = javaCameraView.getCameraPreviewResolutions();
             setResolutionListView(supportedPreviewResolutions);
         }
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
 
     @Override
     public Mat onCameraFrame(CameraBridgeViewBase.CvCameraViewFrame inputFrame) {
-        mRGBA = (inputFrame.rgba());
+        mRGBA = inputFrame.rgba();
 
         // submat is a view into mRGBA, so lines drawn into roi appear in the returned frame
         // without copying back.
