@@ -603,12 +603,12 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
         Mat retView;
         if(useCannyView) {
             if(showFPSCounter) {
-                Imgproc.putText(mRGBACannyView, String.valueOf(fps), fpsCoordinates, 16, 1.0, new Scalar(255)); // white
+                Imgproc.putText(mRGBACannyView, String.valueOf(fps), fpsCoordinates, Imgproc.FONT_ITALIC, 1.0, new Scalar(255)); // white
             }
             retView = mRGBACannyView;
         } else {
             if(showFPSCounter) {
-                Imgproc.putText(mRGBA, String.valueOf(fps), fpsCoordinates, 16, 1.0, new Scalar(255));
+                Imgproc.putText(mRGBA, String.valueOf(fps), fpsCoordinates, Imgproc.FONT_ITALIC, 1.0, new Scalar(255));
             }
             retView = mRGBA;
         }
