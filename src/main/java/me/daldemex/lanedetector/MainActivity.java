@@ -391,7 +391,6 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
         // the camera list click handler.
         if(runOnce) {
             runOnce = false;
-            final ListView view = findViewById(R.id.listview_preview_resolutions);
             supportedPreviewResolutions = javaCameraView.getCameraPreviewResolutions();
             setResolutionListView(supportedPreviewResolutions);
         }
@@ -1482,10 +1481,9 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
          * empty list gives NaN.
          */
         double getX1Stdev(ArrayList<Point> l, double avg) {
-            double mean = avg;
             double temp = 0;
             for(int i = 0; i < l.size(); i++) {
-                temp += (l.get(i).x-mean)*(l.get(i).x-mean);
+                temp += (l.get(i).x-avg)*(l.get(i).x-avg);
             }
             double variance = temp/l.size();
             return Math.sqrt(variance);
