@@ -1447,27 +1447,27 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
             // The band is lopsided per side. Left keeps avg - 0.5σ ≤ x ≤ avg + 2σ, right keeps avg
             // - 2σ ≤ x ≤ avg + 0.5σ. With avg 300 and σ 40, left keeps 280..380 and right keeps
             // 220..320.
-            double multiplier1 = (isLeftSide) ? (2.0) : (0.5);
-            double multiplier2 = (isLeftSide) ? (0.5) : (2.0);
-            boolean[] outliers1 = new boolean[starts.size()]; // within the upper bound
+            double upperMultiplier = (isLeftSide) ? (2.0) : (0.5);
+            double lowerMultiplier = (isLeftSide) ? (0.5) : (2.0);
+            boolean[] withinUpperBound = new boolean[starts.size()];
             for(int i = 0; i < starts.size(); i++) {
-                outliers1[i] = (starts.get(i).x <= avgX1s + multiplier1 * x1Stdev);
+                withinUpperBound[i] = (starts.get(i).x <= avgX1s + upperMultiplier * x1Stdev);
             }
             // With a capped stdev only the upper bound applies. This also happens when a measured
             // stdev is exactly 150.0.
             if(x1Stdev != 150.0) { // only check the lower bound if the stdev was not capped
-                boolean[] outliers2 = new boolean[starts.size()]; // within the lower bound
+                boolean[] withinLowerBound = new boolean[starts.size()];
                 for (int i = 0; i < starts.size(); i++) {
-                    outliers2[i] = (starts.get(i).x >= avgX1s - multiplier2 * x1Stdev);
+                    withinLowerBound[i] = (starts.get(i).x >= avgX1s - lowerMultiplier * x1Stdev);
                 }
                 for (int i = 0; i < starts.size(); i++) {
-                    if (!(outliers1[i] && outliers2[i])) { // not within bounds
+                    if (!(withinUpperBound[i] && withinLowerBound[i])) { // not within bounds
                         outliers.add(i); // we want the index
                     }
                 }
             } else {
                 for (int i = 0; i < starts.size(); i++) {
-                    if (!(outliers1[i])) { // not within bounds
+                    if (!(withinUpperBound[i])) { // not within bounds
                         outliers.add(i); // we want the index
                     }
                 }
